@@ -59,7 +59,9 @@ public class ConnectionPool {
 			"CREATE TABLE SESSIONS(ID INTEGER NOT NULL IDENTITY PRIMARY KEY,TAG CHAR(80),BEGIN_TIME BIGINT NOT NULL,END_TIME BIGINT,FIRST_MSG_ID INTEGER,UUID CHAR(36),CONSTRAINT SYS_FK_26 FOREIGN KEY(FIRST_MSG_ID) REFERENCES MESSAGES(ID))",
 			"CREATE TABLE USERS(ID INTEGER NOT NULL IDENTITY PRIMARY KEY, name varchar (50) NULL , password varchar (50) NULL , roles varchar (50) NULL )",
 			"CREATE TABLE USERPREFERENCES (ID INTEGER NOT NULL IDENTITY PRIMARY KEY, user_id INTEGER NULL,pref_type_id INTEGER NULL, val varchar (255) NULL)",
-			"CREATE TABLE USERPREFERENCETYPES(ID INTEGER NOT NULL IDENTITY PRIMARY KEY, name varchar (50) NULL, defaultValue varchar (50) NULL, type varchar (50) NULL, valdomain varchar (255) NULL, displayname varchar (255) NULL, description varchar(4096) NULL)"
+			"CREATE TABLE USERPREFERENCETYPES(ID INTEGER NOT NULL IDENTITY PRIMARY KEY, name varchar (50) NULL, defaultValue varchar (50) NULL, type varchar (50) NULL, valdomain varchar (255) NULL, displayname varchar (255) NULL, description varchar(4096) NULL)",
+			// every commit goes to the database file at once, so a tool that exits keeps its rows
+			"SET WRITE_DELAY FALSE"
 	}; 
 
 

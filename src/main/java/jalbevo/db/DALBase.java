@@ -15,10 +15,12 @@ public class DALBase {
 		int ret = -1;
 		String identstr = DAL.getPool().getIdentityStatment();
 
-		rs = stmt.executeQuery(identstr);
+		Statement identity = stmt.getConnection().createStatement();
+		rs = identity.executeQuery(identstr);
 		if (rs.next()) {
 			ret = rs.getInt(1);
 		}
+		identity.close();
 		
 		return ret;
 	}

@@ -605,9 +605,14 @@ public class Engine implements Constants
    */
   public static void main( String[] args )
   {
-    Engine engine = new Engine( args );
+    final Engine engine = new Engine( args );
     engine.init();
     engine.start();
+    Runtime.getRuntime().addShutdownHook( new Thread() {
+      public void run() {
+        engine.shutdown();
+      }
+    } );
   }
 
   // directory of the configuration file; the license file is read from here
