@@ -93,7 +93,7 @@ public class EmbeddedTomcat {
 
         embedded.addEngine( engine );
         // A null address binds the connector on all local interfaces.
-        Connector connector = embedded.createConnector( null, port, false );
+        Connector connector = embedded.createConnector( (java.net.InetAddress) null, port, false );
         embedded.addConnector( connector );
         embedded.start();        
 		

@@ -86,7 +86,7 @@ public class User extends GenericPrincipal implements HttpSessionBindingListener
 	 * Gets a digest value generated from a text value. The digest is a non-reversible one-way
 	 * 160 bit value as dermined by the "SHA" algorithm.
 	 * @param strToDigest the text value that is used to generate the digest
-	 * @return the digest value
+	 * @return the digest value as 40 hexadecimal digits
 	 */
 	public static String getPasswordDigest(String strToDigest)
 	{
@@ -96,7 +96,10 @@ public class User extends GenericPrincipal implements HttpSessionBindingListener
 			MessageDigest md = MessageDigest.getInstance("SHA");
 			md.update(strToDigest.getBytes());
 			byte[] digest = md.digest();
-			strDigest = digest.toString();
+			StringBuffer hex = new StringBuffer();
+			for (int i = 0; i < digest.length; i++)
+				hex.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1));
+			strDigest = hex.toString();
 		}
 		catch (NoSuchAlgorithmException nsae)
 		{

@@ -551,7 +551,6 @@ public class UserManager
                         };
                         for(i = 0; i < sqlStmts.length; i++) 
                             stmt.execute(sqlStmts[i]);
-                        stmt.executeUpdate(sql);
                         conn.commit();
                     }
                 } catch(Exception e) {

@@ -1,0 +1,43 @@
+package jalbevo.ui.tomcat;
+
+import java.security.Principal;
+
+import jalbevo.ui.User;
+import jalbevo.ui.UserManager;
+
+import org.apache.catalina.realm.RealmBase;
+
+/**
+ * Tomcat realm that checks logins against the users known to the UserManager.
+ */
+public class Realm extends RealmBase
+{
+	public Principal authenticate(String username, String credentials)
+	{
+		if (username == null || UserManager.getUserByName(username) == null)
+			return null;
+		User user = UserManager.loginUser(username, credentials);
+		if (user != null)
+			user.setRealm(this);
+		return user;
+	}
+
+	protected String getName()
+	{
+		return "jalbevo";
+	}
+
+	protected String getPassword(String username)
+	{
+		User user = (username == null) ? null : UserManager.getUserByName(username);
+		return (user == null) ? null : user.getPassword();
+	}
+
+	protected Principal getPrincipal(String username)
+	{
+		User user = (username == null) ? null : UserManager.getUserByName(username);
+		if (user != null)
+			user.setRealm(this);
+		return user;
+	}
+}
