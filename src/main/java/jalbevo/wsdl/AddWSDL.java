@@ -48,8 +48,8 @@ public class AddWSDL
         }
         // DAL and Config must be initialized before processWSDL, which takes a connection from the
         // UI pool.
-        DAL.init();
         new Config(args[0]);
+        DAL.init();
         processWSDL(args[1]);
     }
 
@@ -148,8 +148,8 @@ public class AddWSDL
                 pstmt.setString(2, wsdl_data);
                 pstmt.executeUpdate();
                 // This must run before pstmt is closed on the next line, since getLastID executes
-                // the identity query on that same statement. If the query returns no row, the id
-                // is -1.
+                // the identity query on that statement's connection. If the query returns no row,
+                // the id is -1.
                 wsdl_id = getLastID(pstmt);
                 pstmt.close();
                 // The WSDL row is committed on its own, before any services are associated. If
@@ -354,9 +354,11 @@ public class AddWSDL
         throws SQLException
     {
         int id = -1;
-        ResultSet rs = stmt.executeQuery(idStmt);
+        Statement identity = stmt.getConnection().createStatement();
+        ResultSet rs = identity.executeQuery(idStmt);
         if(rs.next())
             id = rs.getInt(1);
+        identity.close();
         return id;
     }
 
