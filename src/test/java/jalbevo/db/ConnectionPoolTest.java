@@ -21,6 +21,7 @@ public class ConnectionPoolTest
 	public void callerWaitsWhileMaxConnectionsAreOut() throws Exception
 	{
 		final ConnectionPool pool = ConnectionPool.getPool("org.hsqldb.jdbcDriver", "jdbc:hsqldb:mem:waiting", "sa", "", 1);
+		assertSame(pool, ConnectionPool.getPool("org.hsqldb.jdbcDriver", "jdbc:hsqldb:mem:waiting", "sa", "other"));
 		final Connection[] got = new Connection[1];
 		Connection first = pool.getConnection();
 		Thread waiter = new Thread() {

@@ -1,8 +1,11 @@
 package jalbevo.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
@@ -38,10 +41,27 @@ public class EngineTest
 	}
 
 	@AfterClass
-	public static void shutdownEndsTheSession() throws Exception
+	public static void shutdownEndsTheSessionAndTheUI() throws Exception
 	{
 		engine.shutdown();
 		assertEquals(1, TestSupport.count(config, "SELECT count(*) FROM sessions WHERE end_time IS NOT NULL"));
+		try
+		{
+			status(null);
+			fail("the UI still answers");
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	@Test
+	public void extensionsThatAreOnAndTheSnifferAreRunning() throws Exception
+	{
+		Object[] handlers = (Object[])TestSupport.getField(engine, "handlerArray");
+		assertEquals(2, handlers.length);
+		assertTrue(handlers[0] instanceof jalbevo.handlers.LoggingHandler || handlers[1] instanceof jalbevo.handlers.LoggingHandler);
+		assertEquals(1, ((Object[])TestSupport.getField(engine, "interceptorArray")).length);
 	}
 
 	private static int status(String credentials) throws Exception

@@ -35,6 +35,21 @@ public class WSDLparseTest
 		assertTrue(functions, functions.startsWith("<span class=\"type\">int</span>&nbsp;<span class=\"name\">Add</span>("));
 		assertTrue(functions.contains("<span class=\"type\">int</span>&nbsp;<span class=\"var\"> a</span>"));
 		assertTrue(functions.contains("<span class=\"var\"> b</span>"));
+		assertTrue(functions.contains("<span class=\"type\">void&nbsp;</span> <span class=\"name\">Move</span>("));
+	}
+
+	@Test
+	public void referencedStructsAndPrototypesAreShown() throws Exception
+	{
+		WSDLparse wsdl = parse();
+		String structs = wsdl.PrintOutStructs();
+		assertTrue(structs, structs.startsWith("<span class=\"name\">Point</span><BR>{<BR>"));
+		assertTrue(structs.contains("<span class=\"type\">int</span> <span class=\"var\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;y</span>"));
+		String proto = wsdl.GetFuncProto("Move", true);
+		assertTrue(proto, proto.startsWith("<span class=\"name\">Move</span>(<br>\r\n&nbsp;&nbsp;&nbsp;&nbsp;<span class=\"type\">Point</span>"));
+		assertTrue(proto.contains("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<span class=\"name\">Point</span><BR>"));
+		assertEquals("<span class=\"type\">int </span>", wsdl.GetFuncProto("AddResponse", false));
+		assertEquals("", wsdl.GetFuncProto("Subtract", true));
 	}
 
 	@Test
@@ -50,6 +65,9 @@ public class WSDLparseTest
 		assertEquals("Error: no name match for log variable name c.",
 			validate(wsdl, "<Add xmlns=\"urn:calc\"><a>1</a><c>2</c></Add>", true));
 		assertEquals("Error: Log file name Subtract , not found in WSDL.", validate(wsdl, "<Subtract/>", true));
+		assertEquals("", validate(wsdl, "<Move xmlns=\"urn:calc\"><to><x>1</x><y>2</y></to></Move>", true));
+		assertEquals("Error: Different number of parameters WSDL = 2 LogFile = 1",
+			validate(wsdl, "<Move xmlns=\"urn:calc\"><to><x>1</x></to></Move>", true));
 	}
 
 	@Test
