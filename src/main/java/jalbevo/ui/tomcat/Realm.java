@@ -12,9 +12,15 @@ import org.apache.catalina.realm.RealmBase;
  */
 public class Realm extends RealmBase
 {
+	/** Tomcat asks with a null name when no credentials were sent. */
+	private static User findUser(String username)
+	{
+		return (username == null) ? null : UserManager.getUserByName(username);
+	}
+
 	public Principal authenticate(String username, String credentials)
 	{
-		if (username == null || UserManager.getUserByName(username) == null)
+		if (findUser(username) == null)
 			return null;
 		User user = UserManager.loginUser(username, credentials);
 		if (user != null)
@@ -29,13 +35,13 @@ public class Realm extends RealmBase
 
 	protected String getPassword(String username)
 	{
-		User user = (username == null) ? null : UserManager.getUserByName(username);
+		User user = findUser(username);
 		return (user == null) ? null : user.getPassword();
 	}
 
 	protected Principal getPrincipal(String username)
 	{
-		User user = (username == null) ? null : UserManager.getUserByName(username);
+		User user = findUser(username);
 		if (user != null)
 			user.setRealm(this);
 		return user;
