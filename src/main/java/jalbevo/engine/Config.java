@@ -488,7 +488,7 @@ public class Config
 		try
 		{
 			// Only the "Tide" subtree is exported, not "SOAPscope".
-			prefs.exportSubtree(out);
+			prefs.node(TIDE_NODE).exportSubtree(out);
 		}
 		catch (BackingStoreException e)
 		{

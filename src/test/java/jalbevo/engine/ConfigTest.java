@@ -7,7 +7,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.prefs.Preferences;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import jalbevo.TestSupport;
 import jalbevo.util.install.FileIO;
@@ -40,8 +45,16 @@ public class ConfigTest
 		assertEquals("7200", sniffer.node("Custom").get("ignoreports", null));
 		assertEquals("localhost", sniffer.node("Custom/proxy").get("servername", null));
 
-		String exported = FileIO.readerToString(new FileReader(new File(config.getParentFile(), "prefs.xml")));
+		File prefsFile = new File(config.getParentFile(), "prefs.xml");
+		String exported = FileIO.readerToString(new FileReader(prefsFile));
 		assertTrue(exported.contains("<node name=\"Collector\">"));
 		assertTrue(exported.contains("value=\"jalbevo.interceptors.HTTPSniffer\""));
+		// Only the "Tide" subtree is exported: no other node stands directly under the root.
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document doc = factory.newDocumentBuilder().parse(prefsFile);
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		assertEquals("1", xpath.evaluate("count(/preferences/root/node)", doc));
+		assertEquals("Tide", xpath.evaluate("/preferences/root/node/@name", doc));
 	}
 }
