@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -54,6 +55,7 @@ public class WSDLparse {
 
     public HashMap NameSpaces = null;
     public ArrayList OurNS = new ArrayList();
+    public HashSet Parsed = new HashSet();     // URLs of the documents parsed
 
     public WSDLparse() {
         NameSpaces = new HashMap();
@@ -78,6 +80,7 @@ public class WSDLparse {
      * kept as parallel lists indexed together. It may call itself for imports.
      */
     public void doParse(String InputURL) throws GeneralException {
+        if (!Parsed.add(InputURL)) return;
         Node rootNode = null;
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -169,8 +172,8 @@ public class WSDLparse {
                     }
 
                     // The import is parsed recursively into the same lists, so its types and
-                    // messages join this parse. Imports that refer back to each other are not
-                    // tracked.
+                    // messages join this parse. doParse skips a document already parsed, so
+                    // imports that refer back to each other end.
                     doParse(href);
                 }
             }
@@ -334,9 +337,9 @@ public class WSDLparse {
             if (curType.IsArray) {
                 curType.IsArray = false;
                 // getNextNode returns -1 for a sequence with no element children, and item(-1)
-                // gives null.
+                // gives null: no simple array then.
                 Node myKid = kids.item(getNextNode(kids, 0));
-                if (myKid.getLocalName().equals("element")) {
+                if (myKid != null && myKid.getLocalName().equals("element")) {
                     NamedNodeMap nnm = myKid.getAttributes();
                     nsAttr = GetNamedAttr(nnm, "maxOccurs");
                     // Only the value "unbounded" marks a simple array. Numeric maxOccurs does not.
@@ -523,9 +526,10 @@ public class WSDLparse {
             request curRequest = new request();
             curRequest.NumChildren = 0;
             // RequestName and RequestPtr are filled in parallel, so they share indexes.
-            // PrintOutFunctions also reads ResponsePtr by the same index, which assumes each
-            // operation adds exactly one output.
+            // PrintOutFunctions also reads ResponsePtr by the same index, so an operation that
+            // adds no output gets a void response below.
             RequestPtr.add(curRequest);
+            int numResponses = ResponsePtr.size();
 
             NodeList parts = operation.getChildNodes();
             for (int partcount = 0; partcount < parts.getLength(); partcount++) {
@@ -559,9 +563,10 @@ public class WSDLparse {
                                     mstring = ns[1];
                                     // The element is looked up by local name only. The first
                                     // TypeName match wins, so two schemas that use the same name
-                                    // resolve to the earlier one.
+                                    // resolve to the earlier one. An element of no parsed schema
+                                    // adds no parameters.
                                     msgIndex = TypeName.indexOf(mstring);
-                                    types type = (types)TypePtr.get(msgIndex);
+                                    types type = (msgIndex == -1) ? new types() : (types)TypePtr.get(msgIndex);
                                     if (type.NumChildren > 0) {
                                         int lenAry = curRequest.NumChildren + type.NumChildren;
                                         int[] tmpAry2 = new int[lenAry];
@@ -625,6 +630,12 @@ public class WSDLparse {
                                 String tstring = ns[1];
 
                                 msgIndex = TypeName.indexOf(tstring);
+                                if (msgIndex == -1) {
+                                    // an element of no parsed schema: its type is unknown
+                                    TypeName.add(tstring);
+                                    TypePtr.add(new types());
+                                    msgIndex = TypeName.size() - 1;
+                                }
                                 ResponseName.add(tstring);
                                 ResponsePtr.add(new Integer(msgIndex));
                                 // This is the slot just added for this response. It is rewritten
@@ -659,6 +670,10 @@ public class WSDLparse {
                         }
                     }
                 }
+            }
+            if (ResponsePtr.size() == numResponses) {
+                ResponseName.add(null);
+                ResponsePtr.add(new Integer(-2));
             }
         }
     }
@@ -882,14 +897,15 @@ public class WSDLparse {
                 }
                 buffer.append("<br>\r\n");
                 types myType = (types)TypePtr.get(curRequest.TheChildren[a]);
-                String myString = myType.type;
-                if (!myType.IsBaseType && CheckArrayOf(myType.type)) {
+                // a parameter of an anonymous type shows "?", as in PrintOutFunctions
+                String myString = myType.HasType ? myType.type : "?";
+                if (myType.HasType && !myType.IsBaseType && CheckArrayOf(myType.type)) {
                    myString = GetArrayString(myType.type) + " ";
                 }
                 buffer.append("&nbsp;&nbsp;&nbsp;&nbsp;");
                 buffer.append("<span class=\"type\">" + escapeHtml(myString) + "</span>&nbsp;" + "<span class=\"var\">" + escapeHtml(TypeName.get(curRequest.TheChildren[a])) + "</span>");
 
-                if (!myType.IsBaseType) {
+                if (myType.HasType && !myType.IsBaseType) {
                     buffer.append("<br>\r\n");
                     // The struct of each non-base parameter is printed nested below it.
                     buffer.append(PrintStruc(getRefIndex(myType.type) ,1, true) );
@@ -1053,7 +1069,7 @@ public class WSDLparse {
         if (request){
             index = lp.RequestName.indexOf(l.getName(1));
             if (index == -1)
-               return "Error: Log file name " + l.getName(1) + " , not found in WSDL.";
+               return "Error: Log file name " + escapeHtml(l.getName(1)) + " , not found in WSDL.";
 
             request some = (request)(lp.RequestPtr.get(index));
             // An operation with no parameters has nothing to check.
@@ -1069,7 +1085,7 @@ public class WSDLparse {
             // Response has no names so switch it to a type
             index = lp.ResponseName.indexOf(l.getName(1));
             if (index == -1)
-               return "Error: Log file name " + l.getName(1) + " , not found in WSDL.";
+               return "Error: Log file name " + escapeHtml(l.getName(1)) + " , not found in WSDL.";
             Integer beenThere = (Integer)(lp.ResponsePtr.get(index));
 
             if (beenThere.intValue() == -2) {
@@ -1141,7 +1157,7 @@ public class WSDLparse {
                             dtype1 = (types)(lp.TypePtr.get(dType.TheChildren[b]));
                             dIndexed[b] = true;
                             indexVal = dType.TheChildren[b];
-                            return "Error: no name match for log variable name " + l.getName(tmpIndex) + ".";
+                            return "Error: no name match for log variable name " + escapeHtml(l.getName(tmpIndex)) + ".";
                         }
                     }
                 }
@@ -1205,14 +1221,18 @@ public class WSDLparse {
                for( x = 0; x < index2; x++ ){
                   String tmp = CheckChild(l.getVarNum(lIndex, x), dtype1, lp, l );
                   if (tmp != "") {
-                     return tmp + " in: " + l.getName(l.getVarNum(lIndex, x)) + "[" + x + "]";
+                     return tmp + " in: " + escapeHtml(l.getName(l.getVarNum(lIndex, x))) + "[" + x + "]";
                   }
                }
                return "";
             }
             else {
                index2 = lp.TypeName.indexOf(dType.type);
-               if (index2 == -1) {
+               // An element typed by its own name refers to the type of that name declared after it.
+               if (index2 != -1 && lp.TypePtr.get(index2) == dType) {
+                  index2 = lp.TypeName.lastIndexOf(dType.type);
+               }
+               if (index2 == -1 || lp.TypePtr.get(index2) == dType) {
                   return "";
                }
                // A named non-array type is resolved to its definition and checked again at the

@@ -36,6 +36,9 @@ public class WSDLparseTest
 		assertTrue(functions.contains("<span class=\"type\">int</span>&nbsp;<span class=\"var\"> a</span>"));
 		assertTrue(functions.contains("<span class=\"var\"> b</span>"));
 		assertTrue(functions.contains("<span class=\"type\">void&nbsp;</span> <span class=\"name\">Move</span>("));
+		// one-way, with an anonymous parameter type and a part of an element no schema here declares
+		assertTrue(functions, functions.endsWith("<span class=\"type\">void&nbsp;</span> <span class=\"name\">Notify</span>(<br>\r\n"
+			+ "&nbsp;&nbsp;&nbsp;&nbsp;<span class=\"type\">?</span>&nbsp;<span class=\"var\"> note</span><br>\r\n)<br><BR>"));
 	}
 
 	@Test
@@ -50,6 +53,8 @@ public class WSDLparseTest
 		assertTrue(proto.contains("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<span class=\"name\">Point</span><BR>"));
 		assertEquals("<span class=\"type\">int </span>", wsdl.GetFuncProto("AddResponse", false));
 		assertEquals("", wsdl.GetFuncProto("Subtract", true));
+		assertEquals("<span class=\"name\">Notify</span>(<br>\r\n&nbsp;&nbsp;&nbsp;&nbsp;<span class=\"type\">?</span>&nbsp;"
+			+ "<span class=\"var\">note</span><br>\r\n)", wsdl.GetFuncProto("Notify", true));
 	}
 
 	@Test
