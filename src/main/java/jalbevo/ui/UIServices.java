@@ -41,6 +41,7 @@ public class UIServices implements Runnable
 			e.fillInStackTrace();
 			String strErr = "UIServices: Failed to intialize\n" + e;
 			System.out.println(strErr);
+			throw new InitFailure(strErr);
 		}
 	}
 

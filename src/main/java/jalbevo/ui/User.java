@@ -203,8 +203,10 @@ public class User extends GenericPrincipal implements HttpSessionBindingListener
 						pstmt.executeUpdate();
 						conn.commit();
 						stmt.close();
+						pref.saved(prefType.getId());
 					}
 				}
+				bPrefsDirty = false;
 			}
 			catch (Exception e)
 			{

@@ -122,17 +122,17 @@ public class UserManager
 
     public UserPreferenceType getPreferenceType(String ptName)
     {
-        return (UserPreferenceType)preferenceTypes.get(ptName);
+        synchronized (preferenceTypes) { return (UserPreferenceType)preferenceTypes.get(ptName); }
     }
 
     public Iterator getPreferenceTypes()
     {
-        return preferenceTypes.values().iterator();
+        synchronized (preferenceTypes) { return new ArrayList(preferenceTypes.values()).iterator(); }
     }
 
     public boolean isPreferenceType(String ptName)
     {
-        return preferenceTypes.containsKey(ptName);
+        synchronized (preferenceTypes) { return preferenceTypes.containsKey(ptName); }
     }
 
     public void saveUser(User user)
@@ -396,6 +396,7 @@ public class UserManager
                String stmtToExecute = new StringBuffer("DELETE FROM users").toString();
                int updated = stmt.executeUpdate(stmtToExecute);
                conn.commit();
+               synchronized (UserManager.class) { users.clear(); }
                return(updated != 0);
            } catch(Exception e) {
               e.printStackTrace();
@@ -462,7 +463,7 @@ public class UserManager
                         String description = rs.getString(7);
                         UserPreferenceType upt = new UserPreferenceType(id, name, type, displayname, 
                                              description, valdomain, defaultValue);
-                        userPrefs.put(name, upt);
+                        synchronized (userPrefs) { userPrefs.put(name, upt); }
                     }
 
                 } catch(Exception e) {

@@ -42,4 +42,11 @@ public class UserPreference
 	{
 		return bDirty;
 	}
+
+	/** The value is stored in the row of the given preference type; User.load keeps that id too. */
+	public void saved(int prefTypeId)
+	{
+		id = prefTypeId;
+		bDirty = false;
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.prefs.Preferences;
 
@@ -21,11 +22,13 @@ import jalbevo.TestSupport;
 public class UserManagerTest
 {
 	private static final UserManager manager = UserManager.getInstance();
+	private static File config;
 
 	@BeforeClass
 	public static void init() throws Exception
 	{
-		TestSupport.newEngine(TestSupport.install("users", 7103), TestSupport.licence("persistence=yes;remoteproxy=no;swizzling=no;multiuser=yes;sessions=1"));
+		config = TestSupport.install("users", 7103);
+		TestSupport.newEngine(config, TestSupport.licence("persistence=yes;remoteproxy=no;swizzling=no;multiuser=yes;sessions=1"));
 		manager.init();
 		for (int i = 0; i < 100 && !manager.isPreferenceType("ui.msgview.recordsPerPage"); i++)
 			Thread.sleep(100);  // the defaults are made in the background
@@ -69,6 +72,7 @@ public class UserManagerTest
 
 		assertTrue(manager.resetUsers());
 		assertEquals(0, size(UserManager.getAllUsers()));
+		assertNull(UserManager.getUserByName("ann"));
 		manager.addUser("user", User.getPasswordDigest("password"), "users,admins");
 	}
 
@@ -100,9 +104,12 @@ public class UserManagerTest
 		user.setAttribute("system.engine.sniffer.adapter", "eth1");
 		user.setAttribute("ui.lastPage", "index");
 		user.save();
+		user.setAttribute("ui.msgview.recordsPerPage", "75");
+		user.save();
+		assertEquals(1, TestSupport.count(config, "SELECT count(*) FROM userpreferences WHERE user_id = " + user.userId));
 
 		User fresh = UserManager.getUserById(user.userId);
-		assertEquals(50, fresh.getAttributeLong("ui.msgview.recordsPerPage"));
+		assertEquals(75, fresh.getAttributeLong("ui.msgview.recordsPerPage"));
 		assertEquals("eth1", fresh.getAttribute("system.engine.sniffer.adapter"));
 		assertEquals("eth1", Preferences.systemRoot().node("/SOAPscope/System/Properties").get("system.engine.sniffer.adapter", null));
 		assertNull(fresh.getAttribute("ui.lastPage"));
