@@ -148,11 +148,11 @@ public class xmlfuncs
       close = buf.indexOf("<",open);
       int closelen = close+1;
       int senlen = closelen+match.length();
-      if (buf.substring(closelen,senlen).equals(match)) {
+      if (senlen <= buf.length() && buf.substring(closelen,senlen).equals(match)) {
         end = buf.indexOf(">", close+1);
         StringBuffer rtn = new StringBuffer(buf.substring(0,end+1));
         rtn.append(replace);
-        rtn.append(buf.substring(buf.indexOf("<", end+2)));
+        rtn.append(buf.substring(buf.indexOf("<", end+1)));
         return rtn.toString(); // Return mangled string
       }
       if (close == -1)

@@ -34,6 +34,8 @@ public class MessageTextTest
 		assertEquals("a <&> b", xmlfuncs.HTMLUnescape("a &lt;&amp;&gt; b"));
 		assertEquals("xyxyx", xmlfuncs.replaceAll("xaxax", "a", "y"));
 		assertEquals("<p><q>new</q></p>", xmlfuncs.replaceParam("<p><q>old</q></p>", "q", "new"));
+		assertEquals("<p><q>new</q></p>", xmlfuncs.replaceParam("<p><q></q></p>", "q", "new"));
+		assertEquals("<p><q>old</q></p>", xmlfuncs.replaceParam("<p><q>old</q></p>", "missing", "new"));
 	}
 
 	@Test
