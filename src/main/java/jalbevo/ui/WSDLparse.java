@@ -248,9 +248,11 @@ public class WSDLparse {
      * @return is the namesace a base namespace
      */
     boolean isBase(String prefix) {
-        // A name with no prefix counts as a base type.
+        // A name with no prefix is in the default namespace, and counts as a base type when none
+        // is declared.
         if (prefix == null) {
-            return true;
+            if (NameSpaces.get("xmlns") == null) return true;
+            prefix = "xmlns";
         }
         String ns = (String)(NameSpaces.get(prefix) );
         // A prefix that was never declared counts as not base.
