@@ -22,8 +22,8 @@ public class Node extends DALBase
 	protected int ip = 0;
 		
 	/**
-	 * Keyed by ip, port 0 and hostname, holding the newest row per address. The Id maps hold every
-	 * row loaded or created, keyed by id.
+	 * Keyed by ip, port and hostname, holding the newest row per address and port. The Id maps hold
+	 * every row loaded or created, keyed by id. All four are used under lock.
 	 */
 	protected static TreeMap reqCache = null;
 	protected static HashMap reqCacheId = null;
@@ -32,7 +32,7 @@ public class Node extends DALBase
 	protected static HashMap resCacheId = null;
 	
 	protected static Object lock = new Object();
-	protected static boolean stop = false;
+	protected static volatile boolean stop = false;
 	
 	
 	protected Node() {
@@ -140,7 +140,6 @@ public class Node extends DALBase
 				"SELECT id, addr, port, hostname FROM nodes " +
 				"ORDER BY addr, create_time DESC");
 			ResultSet rs;
-			int lastip = 0;
 			
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
@@ -150,9 +149,9 @@ public class Node extends DALBase
 				node.port = rs.getInt(3);
 				node.hostname = rs.getString(4);
 
-				if (lastip != node.ip) {
-					// only the latest node per ip goes into the key caches
-					lastip = node.ip;
+				TreeMap cache = (node.port == 0) ? reqCache : resCache;
+				if (cache.get(new NodeCacheKey(node.ip, node.port, "*")) == null) {
+					// only the latest node per ip and port goes into the key caches
 					NodeCacheKey key = new NodeCacheKey(node.ip, node.port, node.hostname);
 					
 					if (node.port == 0) {
@@ -194,11 +193,13 @@ public class Node extends DALBase
 	
 	public static Node getNode(int id) {
 		Integer index = new Integer(id);
-		Node node = (Node)reqCacheId.get(index);
-		if (node == null) {
-			node = (Node)resCacheId.get(index);
+		synchronized(lock) {
+			Node node = (Node)reqCacheId.get(index);
+			if (node == null) {
+				node = (Node)resCacheId.get(index);
+			}
+			return node;
 		}
-		return node;
 	}
 	
 	
@@ -208,7 +209,9 @@ public class Node extends DALBase
 		// its stored name.
 		final NodeCacheKey key = new NodeCacheKey(ip, 0, "*");
 		
-		ret = (Node)reqCache.get(key);
+		synchronized(lock) {
+			ret = (Node)reqCache.get(key);
+		}
 		if (ret == null) {
 			ret = createNode(ip, 0, "");
 			if (ret != null) {
@@ -239,7 +242,9 @@ public class Node extends DALBase
 		}
 		final NodeCacheKey key = new NodeCacheKey(ip, port, hostname);
 		
-		ret = (Node)resCache.get(key);
+		synchronized(lock) {
+			ret = (Node)resCache.get(key);
+		}
 		if (ret == null) {
 			ret = Node.createNode(ip, port, hostname);
 			if (ret != null) {
@@ -353,6 +358,7 @@ public class Node extends DALBase
 			pstmt.executeUpdate();
 			
 			pstmt.close();
+			conn.commit();
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -368,7 +374,7 @@ public class Node extends DALBase
 	public static List getRequesters() {
 		ArrayList ret = new ArrayList();
 		
-		synchronized(reqCacheId) {
+		synchronized(lock) {
 			Iterator iter = reqCacheId.values().iterator();
 			while(iter.hasNext()) {
 				ret.add(iter.next());
@@ -381,7 +387,7 @@ public class Node extends DALBase
 	public static List getResponders() {
 		ArrayList ret = new ArrayList();
 		
-		synchronized(resCacheId) {
+		synchronized(lock) {
 			Iterator iter = resCacheId.values().iterator();
 			while(iter.hasNext()) {
 				ret.add(iter.next());
@@ -409,7 +415,10 @@ public class Node extends DALBase
 				t.isInterrupted();
 				
 				// clone the cache to avoid thread issues
-				TreeMap local = (TreeMap)reqCache.clone();
+				TreeMap local;
+				synchronized(lock) {
+					local = (TreeMap)reqCache.clone();
+				}
 				Iterator iter = local.values().iterator();
 				while (iter.hasNext()) {
 					refresh((Node)iter.next());
@@ -443,9 +452,13 @@ public class Node extends DALBase
 				// the host name has changed, need to create a new node (but only one everytime the host name changes)
 				Node newnode = Node.createNode(node.ip, node.port, node.hostname);
 
-				// update cache with new entry
-				reqCache.put(new NodeCacheKey(node.ip, node.port, node.hostname), newnode);
-				reqCacheId.put(new Integer(newnode.getId()), newnode);
+				// update cache with new entry; a failed insert leaves it for the next refresh
+				if (newnode != null) {
+					synchronized(lock) {
+						reqCache.put(new NodeCacheKey(node.ip, node.port, node.hostname), newnode);
+						reqCacheId.put(new Integer(newnode.getId()), newnode);
+					}
+				}
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.prefs.Preferences;
 
 import org.junit.BeforeClass;
@@ -40,6 +42,36 @@ public class NodeTest
 		for (int i = 0; i < 50 && node.hostname.length() == 0; i++)
 			Thread.sleep(100);
 		assertEquals(Node.resolve(LOCALHOST), node.hostname);
+
+		// the name is committed: the next users of the pooled connections roll back and still see it
+		Thread.sleep(200);
+		Connection[] conns = new Connection[5];
+		for (int i = 0; i < conns.length; i++)
+			(conns[i] = DAL.getConnection()).rollback();
+		ResultSet rs = conns[0].createStatement().executeQuery("SELECT hostname FROM nodes WHERE id = " + node.getId());
+		rs.next();
+		assertEquals(node.hostname, rs.getString(1));
+		for (int i = 0; i < conns.length; i++)
+			DAL.releaseConnection(conns[i]);
+	}
+
+	@Test
+	public void refreshOfARenamedRequesterOutlivesAFailedInsert() throws Exception
+	{
+		Node node = new Node();
+		node.ip = LOCALHOST;
+		node.hostname = "old-name";
+		ConnectionPool pool = DAL.cpool;
+		// a datastore without the nodes table
+		DAL.cpool = ConnectionPool.getPool("com.microsoft.jdbc.sqlserver.SQLServerDriver", "jdbc:microsoft:sqlserver://localhost:1433;DatabaseName=empty", "sa", "");
+		try
+		{
+			Node.refresh(node);
+		}
+		finally
+		{
+			DAL.cpool = pool;
+		}
 	}
 
 	@Test
