@@ -37,7 +37,7 @@ public class DBLogger
 
    private boolean useCallIdentity = true;
 
-   protected static String identityStmt;
+   protected String identityStmt;
 
   private static Object serviceIdLock = new Object ();
   private static Object protocolIdLock = new Object();
@@ -62,8 +62,6 @@ public class DBLogger
       conn = _conn;
       hreq = (HTTPMessage)_hreq;
       hresp = (HTTPMessage)_hresp;
-      // This field is static, so every logger in the process uses the identity query from
-      // whichever logger was built last.
       identityStmt = identity;
       try {
          // On failure stmt stays null, and every later getLastID call and the close in go() then
@@ -230,7 +228,7 @@ public class DBLogger
  * Service resides on (responder)) in the Database. If the Service already exists in 
  * the Database, the Service ID is retrieved and returned.
  */   
-  private int writeServiceEntry (String svcURL, int respNodeID)
+  private int writeServiceEntry (String svcURL, int respNodeID) throws SQLException
   {
       int svcID = -1;
       // The lookup and the insert must stay under one lock, or two threads could both miss the row
@@ -255,8 +253,7 @@ public class DBLogger
                   {
                       ps.close();
                   }
-                  // A failed insert leaves svcID at -1, and that -1 is then written into the
-                  // message rows.
+                  // A failed insert throws, and go() rolls the pair back.
                   svcID = getLastID(stmt, identityStmt); 
               }            
           }
@@ -264,6 +261,7 @@ public class DBLogger
           {
               if (TideVersion.getDebugRuntime())
                   e.printStackTrace();
+              throw e;
           }
       }
       return svcID;
@@ -274,7 +272,7 @@ public class DBLogger
    * Database. If the entry already exists in the Database, the Protocol ID is 
    * retrieved.
    */
-  private int writeProtocolEntry(String prot)
+  private int writeProtocolEntry(String prot) throws SQLException
   {
       // Expects "NAME/major.minor", e.g. "HTTP/1.1"; with no '/', index is -1 and substring throws
       // before any database work.
@@ -326,12 +324,13 @@ public class DBLogger
           {
               if (TideVersion.getDebugRuntime())
                   e.printStackTrace();
+              throw e;
           }    
       }
       return _protocolID;
   }
 
-  private int writeMessageEntry(HTTPMessage msg, int reqNodeID, int respNodeID, int svcID, int protoID, boolean isRequest)
+  private int writeMessageEntry(HTTPMessage msg, int reqNodeID, int respNodeID, int svcID, int protoID, boolean isRequest) throws SQLException
   {  
       int _messageID = -1;
       try
@@ -368,14 +367,15 @@ public class DBLogger
       {
          if (TideVersion.getDebugRuntime())
             e.printStackTrace();
+         throw e;
       }
       return _messageID;
   }
 
-   private void writeHeaders(int msgID, Hashtable ht)
+   private void writeHeaders(int msgID, Hashtable ht) throws SQLException
    {
-      // A failed message insert returns -1, and its headers are skipped rather than written
-      // against an invalid id.
+      // A message insert whose id query gives no row returns -1, and its headers are skipped
+      // rather than written against an invalid id.
       if(-1 == msgID) return; // Couldn't extract a msgID from the DB. Cannot write the headers to the DB then.
       try
         {  
@@ -412,6 +412,7 @@ public class DBLogger
             e.printStackTrace();
             System.out.println("SQLState = " + e.getSQLState());
          }
+         throw e;
         }
    }
 

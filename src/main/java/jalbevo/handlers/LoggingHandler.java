@@ -36,10 +36,10 @@ public class LoggingHandler implements Handler
 
          // The pool keeps at most two threads, and fewer than that only when the connection pool
          // has none.
-         tpool = new ThreadPool("DBThread", 2, Math.min(2, cpool.getSize() + 1), 30000);
+         if (null != cpool)
+            tpool = new ThreadPool("DBThread", 2, Math.min(2, cpool.getSize() + 1), 30000);
 
-         // getPool is used above before this null check, so a null pool throws there instead of
-         // making init return false.
+         // Without a JDBC datastore there is no pool, and init returns false.
          init = (null != cpool);
       }
       return init;

@@ -92,6 +92,8 @@ public class AddWSDL
         }
         catch(MalformedURLException e)
         {
+            // the updates already made for the current address are undone
+            try { if(con != null) con.rollback(); } catch(SQLException sqle) { }
             System.out.println("AddWSDL: Encountered bad URL");
             e.printStackTrace();
             return e.getMessage();
