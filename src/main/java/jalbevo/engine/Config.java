@@ -79,7 +79,8 @@ public class Config
 			// declares those attributes as IDs.
 			factory.setValidating(true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			String uri = "file://" + filename.replaceAll(" ", "%20");
+			// a relative name is read from the working directory
+			String uri = new File(filename).toURI().toString();
 			System.out.println("Using config file: " + uri);
 			doc = builder.parse(new InputSource(uri));
 		}
@@ -466,8 +467,9 @@ public class Config
 			Properties p = new Properties();
 			FileInputStream in = new FileInputStream("tide.properties");
 			p.load(in);
-			// If the property is absent, filename is null and new File(null) below throws.
-			filename = p.getProperty(TIDE_CONFIG_PROPERTY);
+			in.close();
+			// Without the property the default name stays.
+			filename = p.getProperty(TIDE_CONFIG_PROPERTY, filename);
 		}
 
 		f = new File(filename);
@@ -479,9 +481,8 @@ public class Config
 
 		System.out.println("Reading from " + filename);
 		Config config = new Config(filename);
-		// prefs.xml is written beside the config file. A bare relative name has no parent file and
-		// throws.
-		destfile = f.getParentFile().getPath() + File.separatorChar + destfile;
+		// prefs.xml is written beside the config file, in the working directory for a bare name.
+		destfile = f.getAbsoluteFile().getParentFile().getPath() + File.separatorChar + destfile;
 		System.out.println("Exporting to " + destfile);
 		Preferences prefs = config.getPrefs();
 		FileOutputStream out = new FileOutputStream(destfile);

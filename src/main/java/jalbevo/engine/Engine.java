@@ -82,8 +82,10 @@ public class Engine implements Constants
         else if( new File( "tide.properties" ).exists() )
         {
           Properties props = new Properties();
-          props.load( new FileInputStream( "tide.properties" ) );
-          cfgFileName = props.getProperty( "TideConfig" );
+          FileInputStream in = new FileInputStream( "tide.properties" );
+          props.load( in );
+          in.close();
+          cfgFileName = props.getProperty( "TideConfig", cfgFileName );
         }
 
         File cfgFile = new File( cfgFileName );
@@ -342,10 +344,17 @@ public class Engine implements Constants
   {
     try
     {
-      stopInterceptors();
-      stopExtensions();
-      stopDAL();
-      uiServices.shutdown();
+      try
+      {
+        stopInterceptors();
+        stopExtensions();
+      }
+      finally
+      {
+        // the datastore and the UI stop even when an interceptor or handler fails to stop
+        stopDAL();
+        uiServices.shutdown();
+      }
     }
 
     catch( Exception e )

@@ -57,4 +57,12 @@ public class ConfigTest
 		assertEquals("1", xpath.evaluate("count(/preferences/root/node)", doc));
 		assertEquals("Tide", xpath.evaluate("/preferences/root/node/@name", doc));
 	}
+
+	@Test
+	public void configNamedRelativeToTheWorkingDirectoryIsRead() throws Exception
+	{
+		TestSupport.install("relative", 7201);
+		new Config("target/installs/relative/conf/tideconfig.xml");
+		assertEquals("7201", Preferences.systemRoot().node("/Tide/UI").get("port", null));
+	}
 }
