@@ -28,9 +28,7 @@ public class HTTPSniffer implements Interceptor {
    public static final int SNIFFER_STATE_NOT_PRESENT  = 2;
 
    public HTTPSniffer() {
-      // Clears the flag even if another instance already loaded the library, so getState then
-      // reports not present.
-      isLoaded = false;
+      // The library another instance loaded stays loaded.
    }
 
    public HTTPSniffer(String libName) {

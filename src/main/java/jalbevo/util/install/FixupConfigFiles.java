@@ -78,9 +78,9 @@ public class FixupConfigFiles extends CustomCodeAction
                                                      dlgmsg,
                                                      "Don't install,Install anyway");
           System.out.println("@@@ dialog result = \"" + result + "\"");
-          // Only the exact "Don't install" label aborts; closing the dialog gives a null result,
-          // and compareToIgnoreCase on null throws.
-          if (0 == result.compareToIgnoreCase("Don't install"))  {  
+          // "Don't install" aborts, and so does closing the dialog, which gives a null result;
+          // only "Install anyway" goes on.
+          if (null == result || 0 == result.compareToIgnoreCase("Don't install"))  {  
             ip.abortInstallation(1);
           }
         }

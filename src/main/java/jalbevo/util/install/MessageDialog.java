@@ -58,8 +58,8 @@ public class MessageDialog extends Dialog implements ActionListener {
      * setButtons before showing the dialog.
      */
     public MessageDialog() {
-	// A modal dialog needs an owner frame, so a hidden new Frame is created for each dialog; it is
-	// never disposed here.
+	// A modal dialog needs an owner frame, so a hidden new Frame is created for each dialog;
+	// showAndWait disposes it.
 	super(new Frame(), true);
 	setBackground(SystemColor.control);
     }
@@ -91,6 +91,7 @@ public class MessageDialog extends Dialog implements ActionListener {
 	md.showDialog();
 	String result = md.getResult();
 	md.dispose();
+	md.getOwner().dispose();
 	md = null;
 	// Null when the dialog was closed without pressing a button.
 	return result;

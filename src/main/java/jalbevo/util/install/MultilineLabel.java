@@ -40,7 +40,7 @@ public class MultilineLabel extends Panel {
      * container.
      */
     public MultilineLabel() {
-
+	setLayout(new GridBagLayout());
     }
 
     /**

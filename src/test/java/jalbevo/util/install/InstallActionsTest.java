@@ -67,15 +67,19 @@ public class InstallActionsTest
 	{
 		new Config(TestSupport.install("sniffer", 7103).getPath());
 		Preferences prefs = Preferences.systemRoot().node("/Tide/Engine/Interceptors/HTTPSniffer");
-		HTTPSniffer sniffer = new HTTPSniffer();
-		assertTrue(sniffer.init(prefs, null));
-		assertTrue(sniffer.start());
-		assertTrue(sniffer.stop());
-		assertEquals(HTTPSniffer.SNIFFER_STATE_READY, HTTPSniffer.getState());
-		assertTrue(HTTPSniffer.getInterfaceList().length > 0);
-
+		// this runs first in the class, before any library is loaded
+		String library = prefs.node("Custom").get("library", null);
 		prefs.node("Custom").put("library", "/nonexistent/sniffer.dll");
 		assertFalse(new HTTPSniffer().init(prefs, null));
 		assertEquals(HTTPSniffer.SNIFFER_STATE_NOT_PRESENT, HTTPSniffer.getState());
+
+		prefs.node("Custom").put("library", library);
+		HTTPSniffer sniffer = new HTTPSniffer();
+		assertTrue(sniffer.init(prefs, null));
+		assertTrue(sniffer.start());
+		new HTTPSniffer();  // a second sniffer keeps the library that is loaded
+		assertTrue(sniffer.stop());
+		assertEquals(HTTPSniffer.SNIFFER_STATE_READY, HTTPSniffer.getState());
+		assertTrue(HTTPSniffer.getInterfaceList().length > 0);
 	}
 }

@@ -1,7 +1,9 @@
 package jalbevo.util.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.GridBagLayout;
 import java.awt.Label;
 
 import org.junit.Test;
@@ -32,5 +34,10 @@ public class MultilineLabelTest
 
 		label.setText("Ok!\n \nSo, this is the new one.");
 		assertEquals("So, this is the new one.", lines(label)[2]);
+
+		// made empty, then given its text: the lines still stack
+		label = new MultilineLabel();
+		label.setText("Ok!\nSo");
+		assertTrue(label.getLayout() instanceof GridBagLayout);
 	}
 }
