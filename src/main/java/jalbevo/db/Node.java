@@ -217,7 +217,7 @@ public class Node extends DALBase
 			if (ret != null) {
 				synchronized(lock) {
 					// This is a double check under the lock. Another thread may have added the key
-					// after the unlocked get, and then only this call's row goes unused in the
+					// after the first get, and then only this call's row goes unused in the
 					// cache, though it is still inserted in the database.
 					if (reqCache.get(key) == null) {
 						reqCache.put(key, ret);
