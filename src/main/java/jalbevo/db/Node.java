@@ -153,13 +153,7 @@ public class Node extends DALBase
 				if (cache.get(new NodeCacheKey(node.ip, node.port, "*")) == null) {
 					// only the latest node per ip and port goes into the key caches
 					NodeCacheKey key = new NodeCacheKey(node.ip, node.port, node.hostname);
-					
-					if (node.port == 0) {
-						reqCache.put(key, node);
-					}
-					else {
-						resCache.put(key, node);
-					}
+					cache.put(key, node);
 				}
 				
 				Integer index = new Integer(node.id);
