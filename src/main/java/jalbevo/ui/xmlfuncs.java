@@ -26,16 +26,16 @@ public class xmlfuncs
     payload = payload.trim();
     String chunk;
     int innerStart=0, innerEnd=0;
-    StringBuffer bageordala = new StringBuffer("");
+    StringBuffer pretty = new StringBuffer("");
     tab = 0;
     // Splits on '>' and lets returnXMLPretty add back an escaped "&gt;" after each piece.
-    while ((innerEnd = payload.indexOf((int)'>', innerStart))!=-1) {
+    while ((innerEnd = payload.indexOf('>', innerStart))!=-1) {
       chunk = payload.substring(innerStart, innerEnd).trim();
-      bageordala.append(returnXMLPretty(chunk, pseudo));
+      pretty.append(returnXMLPretty(chunk, pseudo));
       innerStart=innerEnd+1;
     }
-    bageordala.append(returnXMLPretty(payload.substring(innerStart).trim(), pseudo));
-    return bageordala.toString();
+    pretty.append(returnXMLPretty(payload.substring(innerStart).trim(), pseudo));
+    return pretty.toString();
   }
 
   private static String returnXMLPretty(String payload, boolean pseudo){
@@ -92,7 +92,7 @@ public class xmlfuncs
     String chunk, name = "";
     boolean bodyFound = false;
   
-    while ((inner = payload.indexOf((int)'>', outer))!=-1) {
+    while ((inner = payload.indexOf('>', outer))!=-1) {
   
       if (!bodyFound) {
         chunk = payload.substring(outer, inner);
