@@ -48,14 +48,9 @@ public class LoggingHandler implements Handler
    public boolean start()
    {
       running = true;
-       Class objectClass = loggingHandlerClass;
-      if(objectClass == null)
-      {
-          objectClass = loggingHandlerClass = classForName("jalbevo.handlers.LoggingHandler");
-      }
-      
+
       // Locking on the class object serialises session creation across all instances.
-      synchronized(objectClass)
+      synchronized(LoggingHandler.class)
       {
          try
          {
@@ -104,8 +99,7 @@ public class LoggingHandler implements Handler
          }
          HTTPMessage hmsg = (HTTPMessage) msg;
          msg.setProperty("msg.sessionid", m_traceIDString);
-         // direction 1: request
-         if(hmsg.getDirection() == 1)
+         if(hmsg.getDirection() == HTTPMessage.REQUEST)
          {
             Long lID;
             synchronized (this)
@@ -121,8 +115,7 @@ public class LoggingHandler implements Handler
          }
          else
          {
-            // direction 2: response
-            if(hmsg.getDirection() != 2)
+            if(hmsg.getDirection() != HTTPMessage.RESPONSE)
             {
                System.out.println("LoggingHandler: invalid HTTMessage message direction");
                msg.setProperty("action", "error");
@@ -203,17 +196,4 @@ public class LoggingHandler implements Handler
    {
       return ++id;
    }
-   
-   static Class loggingHandlerClass;
-    static Class classForName(String className)
-    {
-      try
-      {
-	 return Class.forName(className);
-      }
-      catch(ClassNotFoundException ex)
-      {
-	 throw new NoClassDefFoundError(ex.getMessage());
-      }
-    }
 }
