@@ -58,7 +58,6 @@ public class Engine implements Constants
       engine_singleton = this;
 
       String cfgFileName = "tideconfig.xml";
-      String prefsFileName = "prefs.xml";
 
 	    localhosts = new int[2];
 	    localhosts[0] = 0x7f000001; // 127.0.0.1
@@ -97,7 +96,7 @@ public class Engine implements Constants
           throw new InitFailure( msg );
         }
 
-        Config cfg = new Config( cfgFileName );
+        new Config( cfgFileName );
         cfgPath = cfgFile.getParent();
       }
 
@@ -333,8 +332,6 @@ public class Engine implements Constants
     {
     }
 
-    Preferences dalprefs = root_node.node( "/Tide/Engine/Extensions" );
-
     uiServices.start();
 
     System.out.println("\nUse Ctrl-C to exit.");
@@ -374,7 +371,7 @@ public class Engine implements Constants
 
     // check to see if the message should be logged, based on license
     HTTPMessage httpMsg = (HTTPMessage)msg;
-    if (httpMsg.getDirection() == 2) { // response
+    if (httpMsg.getDirection() == HTTPMessage.RESPONSE) {
       // a response has to carry the ID of the request it answers
       if (msg.getProperty( "msg.responseto" ) == null) {
         if (TideVersion.getDebugRuntime()) System.out.println( "Response missing ID, not logging" );
@@ -597,9 +594,9 @@ public class Engine implements Constants
 		handlerArray = handlers.toArray();
 	}
 
-  public void addInterceptor( Interceptor int1 )
+  public void addInterceptor( Interceptor interceptor )
   {
-    interceptors.add(int1);
+    interceptors.add(interceptor);
     interceptorArray = interceptors.toArray();
   }
 
