@@ -19,7 +19,7 @@ public class GetSnifferState extends CustomCodeAction
 
   public void install(InstallerProxy ip) throws InstallException
   {
-    // Stays "NOT_PRESENT" when getState returns a value outside 0, 1, 2 and -1.
+    // Stays "NOT_PRESENT" when getState returns a value outside the SNIFFER_STATE_ constants.
     String state = "NOT_PRESENT";
     // The file names are appended directly, so USER_BIN_DIR is expected to end with a separator.
     String snifferPath = ip.substitute( USER_BIN_DIR ).replace( '\\', '/' );
@@ -31,16 +31,16 @@ public class GetSnifferState extends CustomCodeAction
       new HTTPSniffer( snifferPath + "sniffer.dll" );
       int _state = HTTPSniffer.getState();
       switch( _state ) {
-      case 0:
+      case HTTPSniffer.SNIFFER_STATE_READY:
         state = "READY";
         break;
-      case 1:
+      case HTTPSniffer.SNIFFER_STATE_NOT_READY:
         state = "NOT_READY";
         break;
-      case 2:
+      case HTTPSniffer.SNIFFER_STATE_NOT_PRESENT:
         state = "NOT_PRESENT";
         break;
-      case -1:
+      case HTTPSniffer.SNIFFER_STATE_ERROR:
         state = "ERROR";
         break;
       }
