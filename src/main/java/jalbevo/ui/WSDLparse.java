@@ -93,7 +93,7 @@ public class WSDLparse {
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             documentBuilderFactory.setExpandEntityReferences(false);
             // InputSource takes the string as a system ID, so it is opened as a URL.
-            rootNode = (Node) documentBuilderFactory.newDocumentBuilder().parse(new InputSource(InputURL));
+            rootNode = documentBuilderFactory.newDocumentBuilder().parse(new InputSource(InputURL));
         } catch (SAXException e) {
             throw new GeneralException("Failed to parse WSDL", e);
         } catch (FileNotFoundException e) {
@@ -197,10 +197,10 @@ public class WSDLparse {
      * @return next index thats not a text node
      */
     int getNextNode(NodeList l, int curi){
-        // Node type 1 is Node.ELEMENT_NODE. Text, comment and other nodes are skipped.
+        // Text, comment and other nodes are skipped.
         for( int j = curi; j < l.getLength(); j++ ){
             Node n = l.item(j);
-            if (n.getNodeType() == 1) return j;
+            if (n.getNodeType() == Node.ELEMENT_NODE) return j;
         }
         // -1 means no element at or after curi. Callers stop their loop on it.
         return -1;
@@ -254,13 +254,13 @@ public class WSDLparse {
             if (NameSpaces.get("xmlns") == null) return true;
             prefix = "xmlns";
         }
-        String ns = (String)(NameSpaces.get(prefix) );
+        String ns = (String)NameSpaces.get(prefix);
         // A prefix that was never declared counts as not base.
         if (ns == null) {
             return false;
         }
         for (int i = 0; i < OurNS.size(); i++) {
-            if (ns.equals((String)OurNS.get(i))) {
+            if (ns.equals(OurNS.get(i))) {
                 return false;
             }
         }
@@ -437,7 +437,6 @@ public class WSDLparse {
                     // whitespace text before it. A restriction whose first child sits at item 0 is
                     // not seen as an enum here.
                     Node kid = kids.item(1);
-                    String kidName2 = kid.getLocalName();
                     if ("enumeration".equals(kid.getLocalName())) {    // an enum
                         // The enum entry keeps the name of its simpleType. Each value becomes a
                         // child below.
@@ -592,7 +591,7 @@ public class WSDLparse {
                                     ns = SeperateNS( message.getNodeValue());
                                     TypeName.add(ns[1]);
                                     msgIndex = TypeName.size() - 1;
-                                    type.name = (String)(TypeName.get(msgIndex));
+                                    type.name = (String)TypeName.get(msgIndex);
                                     TypePtr.add(type);
                                     // This writes into tmpAry, which was sized from the message's
                                     // child count. After an element part has replaced tmpAry with
@@ -664,7 +663,7 @@ public class WSDLparse {
                                 ns = SeperateNS(message.getNodeValue());
                                 TypeName.add(ns[1]);
                                 msgIndex = TypeName.size() - 1;
-                                atype.name = (String)(TypeName.get(msgIndex));
+                                atype.name = (String)TypeName.get(msgIndex);
                                 TypePtr.add(atype);
                                 ResponsePtr.add(new Integer(TypeName.size() - 1));
                                 ResponseName.add(mstring);
@@ -686,7 +685,6 @@ public class WSDLparse {
      */
     private void FillRefTypes(){
         Object[] typeArray = TypeName.toArray();
-        int aClass = -1;
         types s;
         String testString;
 
@@ -707,7 +705,7 @@ public class WSDLparse {
             }
 
             for( b = 0  ; b < typeArray.length ; b++ ){
-                if( testString.equals((String)typeArray[b]) ){
+                if( testString.equals(typeArray[b]) ){
                     s = (types)TypePtr.get(b);
                     // only complex types (with children, or arrays) are marked
                     if (s.NumChildren > 0 || s.IsArray) {
@@ -1032,7 +1030,7 @@ public class WSDLparse {
         }
 
         for (int i = 0; i < typeArray.length; i++ ){
-            if( testString.equals( (String)typeArray[i])){
+            if( testString.equals(typeArray[i])){
                 t = (types)TypePtr.get(i);
                 // Only entries marked RefAsType are returned. Other entries with the same name are
                 // skipped.
@@ -1113,8 +1111,7 @@ public class WSDLparse {
         }
 
         // Log index 1 is the top-level entry for the request or response.
-        String  thisString = CheckChild(1, dtype, lp, l);  // index 1 is at our request level
-        return thisString;
+        return CheckChild(1, dtype, lp, l);  // index 1 is at our request level
     }
 
     String CheckChild(int lIndex, types dType, WSDLparse lp, Log l ){
@@ -1145,7 +1142,7 @@ public class WSDLparse {
                 dtype1 = null;
                 for (int b = 0; b < dType.NumChildren; b++) {
                     // see if there is a name match in the WSDL
-                    if (l.getName(tmpIndex).equals( (String)(lp.TypeName.get(dType.TheChildren[b])))) {
+                    if (l.getName(tmpIndex).equals(lp.TypeName.get(dType.TheChildren[b]))) {
                         dtype1 = (types)(lp.TypePtr.get(dType.TheChildren[b]));
                         dIndexed[b] = true;
                         indexVal = dType.TheChildren[b];
