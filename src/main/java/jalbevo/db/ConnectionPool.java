@@ -175,14 +175,14 @@ public class ConnectionPool {
 		String user,
 		String passwd,
 		int max,
-		String is) {
+		String identityStmt) {
 			
 		this.url = url;
 		this.user = user;
 		this.passwd = passwd;
 		this.max = max;
 		this.total = 0;
-		this.identityStmt = is;
+		this.identityStmt = identityStmt;
 	}
 
 	public String getIdentityStatment() {
@@ -259,8 +259,7 @@ public class ConnectionPool {
 	* set to read uncommitted transaction isolation.
 	*/
 	private Connection createConnection() throws SQLException {
-		Connection conn = null;
-		conn = DriverManager.getConnection(url, user, passwd);
+		Connection conn = DriverManager.getConnection(url, user, passwd);
 
 		// set to manual commit
 		conn.setAutoCommit(false);

@@ -404,10 +404,6 @@ public class Node extends DALBase
 			if (ticks++ == freq) {
 				ticks = 0;
 				
-				Thread t = Thread.currentThread();
-				t.isDaemon();
-				t.isInterrupted();
-				
 				// clone the cache to avoid thread issues
 				TreeMap local;
 				synchronized(lock) {
