@@ -34,10 +34,6 @@ import jalbevo.util.TideVersion;
 public class AddWSDL
 {
 
-    public AddWSDL()
-    {
-    }
-
     public static void main(String args[])
     {
         // Exactly two arguments are required: the config path and the WSDL URL.
@@ -73,7 +69,7 @@ public class AddWSDL
             Definition def = WSDLReader.readWSDL(null, baseURI);
             long wsdl_id = addWSDL(baseURI, def, con);
             if(TideVersion.getDebugRuntime())
-                System.out.println((new StringBuffer("Processing WSDL '")).append(baseURI).append("' id= ").append(wsdl_id).toString());
+                System.out.println("Processing WSDL '" + baseURI + "' id= " + wsdl_id);
             associateServices(def, wsdl_id, con);
         }
         catch(SQLException e)
@@ -100,7 +96,7 @@ public class AddWSDL
         }
         catch(WSDLException e)
         {
-            System.out.println((new StringBuffer("AddWSDL: Failed to parse WSDL ")).append(baseURI).toString());
+            System.out.println("AddWSDL: Failed to parse WSDL " + baseURI);
             e.printStackTrace();
             return e.getMessage();
         }
@@ -133,7 +129,7 @@ public class AddWSDL
             if(!rs.next())
             {
                 if(TideVersion.getDebugRuntime())
-                    System.out.println((new StringBuffer("Adding WSDL '")).append(baseURI).append("' to database").toString());
+                    System.out.println("Adding WSDL '" + baseURI + "' to database");
                 StringWriter sw = new StringWriter();
                 // If serializing the definition fails, the row is still inserted, with an empty
                 // string as wsdl_data.
@@ -161,7 +157,7 @@ public class AddWSDL
             } else
             {
                 if(TideVersion.getDebugRuntime())
-                    System.out.println((new StringBuffer("WSDL '")).append(baseURI).append("' already in database").toString());
+                    System.out.println("WSDL '" + baseURI + "' already in database");
                 wsdl_id = rs.getLong(1);
             }
         }
@@ -173,7 +169,7 @@ public class AddWSDL
                 pstmt.close();
         }
         if(TideVersion.getDebugRuntime())
-            System.out.println((new StringBuffer("WSDL id= ")).append(wsdl_id).toString());
+            System.out.println("WSDL id= " + wsdl_id);
         return wsdl_id;
     }
 
@@ -221,10 +217,8 @@ public class AddWSDL
             stmt = con.createStatement();
             List services = getServiceURIs(def);
             Iterator it = services.iterator();
-            do
+            while(it.hasNext())
             {
-                if(!it.hasNext())
-                    break;
                 String addr = (String)it.next();
                 URL wsdl_url;
                 try
@@ -233,27 +227,25 @@ public class AddWSDL
                 }
                 catch(MalformedURLException e)
                 {
-                    System.out.println((new StringBuffer(String.valueOf(addr))).append(" in the WSDL is an invalid URL").toString());
+                    System.out.println(addr + " in the WSDL is an invalid URL");
                     // Rethrowing stops processing of the remaining addresses. processWSDL then
                     // reports the message and rolls back only the current, uncommitted address.
                     throw e;
                 }
                 // The numeric address, port and hostname here must be built the same way as the
                 // values stored in nodes, or the lookup below finds nothing.
-                int xwsdl_addr = endphlp.quad2addr(wsdl_url.getHost());
-                int xwsdl_port = getPort(wsdl_url);
+                int wsdl_addr = endphlp.quad2addr(wsdl_url.getHost());
+                int wsdl_port = getPort(wsdl_url);
                 String wsdl_host = wsdl_url.getHost();
-                String xwsdl_path = wsdl_url.getPath();
+                String wsdl_path = wsdl_url.getPath();
                 boolean added = false;
                 long node_id = -1L;
-                pstmt.setInt(1, xwsdl_addr);
-                pstmt.setInt(2, xwsdl_port);
+                pstmt.setInt(1, wsdl_addr);
+                pstmt.setInt(2, wsdl_port);
                 pstmt.setString(3, wsdl_host);
                 ResultSet rs = pstmt.executeQuery();
-                do
+                while(rs.next())
                 {
-                    if(!rs.next())
-                        break;
                     URL url;
                     try
                     {
@@ -261,7 +253,7 @@ public class AddWSDL
                     }
                     catch(MalformedURLException e)
                     {
-                        System.out.println((new StringBuffer(String.valueOf(addr))).append(" in the WSDL is an invalid URL").toString());
+                        System.out.println(addr + " in the WSDL is an invalid URL");
                         throw e;
                     }
                     node_id = rs.getLong(3);
@@ -270,26 +262,26 @@ public class AddWSDL
                     // The query matches only on node address, port and hostname, so each row is
                     // checked again by address, port and path. A row that is skipped still sets
                     // node_id, so a new service can reuse that node instead of creating one.
-                    if(xwsdl_addr != addr2 || xwsdl_port != port || !xwsdl_path.equals(url.getPath()))
+                    if(wsdl_addr != addr2 || wsdl_port != port || !wsdl_path.equals(url.getPath()))
                         continue;
                     long sid = rs.getLong(1);
                     if(TideVersion.getDebugRuntime())
-                        System.out.println((new StringBuffer("Associating service '")).append(addr).append("' (id=").append(sid).append(") with WSDL id=").append(wsdl_id).toString());
+                        System.out.println("Associating service '" + addr + "' (id=" + sid + ") with WSDL id=" + wsdl_id);
                     added = true;
                     // wsdl_id and sid are longs, so only numeric values are placed into this SQL
                     // text.
-                    String sql2 = (new StringBuffer("UPDATE services SET wsdl_id = ")).append(wsdl_id).append(" WHERE id=").append(sid).toString();
+                    String sql2 = "UPDATE services SET wsdl_id = " + wsdl_id + " WHERE id=" + sid;
                     stmt.executeUpdate(sql2);
-                } while(true);
+                }
                 if(!added)
                 {
                     if(TideVersion.getDebugRuntime())
-                        System.out.println((new StringBuffer("Adding Service '")).append(addr).append("' to database").toString());
+                        System.out.println("Adding Service '" + addr + "' to database");
                     // The responder node is looked up or created only when no service row exists
                     // for this host and port.
                     if(node_id == -1L)
                     {
-                        Node node = jalbevo.db.Node.getResponder(xwsdl_addr, xwsdl_port, wsdl_host);
+                        Node node = Node.getResponder(wsdl_addr, wsdl_port, wsdl_host);
                         node_id = node.getId();
                     }
                     PreparedStatement insert = con.prepareStatement("INSERT INTO services (url, node_id, wsdl_id) VALUES (?,?,?)");
@@ -309,7 +301,7 @@ public class AddWSDL
                 // Each service address is committed separately. If a later address fails, the ones
                 // already associated or inserted stay in the database.
                 con.commit();
-            } while(true);
+            }
         }
         finally
         {
@@ -318,7 +310,6 @@ public class AddWSDL
             if(stmt != null)
                 stmt.close();
         }
-        return;
     }
 
     static void printServices(Definition def)
@@ -327,7 +318,7 @@ public class AddWSDL
         List l = getServiceURIs(def);
         Iterator it = l.iterator();
         while(it.hasNext()) 
-            System.out.println((String)it.next());
+            System.out.println(it.next());
     }
 
     private static int getPort(String s)
