@@ -574,10 +574,10 @@ public class DBLogger
       {
       byte ary[] = address.getAddress();
       int result =
-         (((int)ary[3]) & 0x000000FF) |
-         (((int)ary[2]) << 8 & 0x0000FF00) |
-         (((int)ary[1]) << 16 & 0x00FF0000) |
-         (((int)ary[0]) << 24 & 0xFF000000);
+         (ary[3] & 0x000000FF) |
+         (ary[2] << 8 & 0x0000FF00) |
+         (ary[1] << 16 & 0x00FF0000) |
+         (ary[0] << 24 & 0xFF000000);
       return(result);
       }
 

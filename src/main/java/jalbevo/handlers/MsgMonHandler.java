@@ -55,7 +55,7 @@ public class MsgMonHandler implements Handler
    {
       if (running)
       {
-         (MsgMonitor.instance()).stop();
+         MsgMonitor.instance().stop();
 
          tpool.stop();
 
@@ -115,7 +115,7 @@ public class MsgMonHandler implements Handler
       {
          try
          {
-            (MsgMonitor.instance()).broadcast(req);
+            MsgMonitor.instance().broadcast(req);
          }
          catch(Exception e)
          {

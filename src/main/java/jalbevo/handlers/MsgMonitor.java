@@ -75,8 +75,7 @@ public class MsgMonitor
     {
         synchronized (listeners)
         {
-            boolean r = (null != listeners.remove(new Integer(id)));
-            return r;
+            return null != listeners.remove(new Integer(id));
         }
     }
 
