@@ -25,11 +25,10 @@ public class UIServices implements Runnable
 			if (!bInitialized)
 			{
 				tpool = new ThreadPool("UIServices", 1, 3, 5000L);
-				ConnectionPool cpool = ConnectionPool.getUIPool(); // causes it to be created
+				ConnectionPool.getUIPool(); // causes it to be created
 
 				// Initialize and start user manager
-				UserManager nh = UserManager.getInstance();
-				nh.init();
+				UserManager.getInstance().init();
 
 				launchTomcat();
 			}
@@ -60,8 +59,7 @@ public class UIServices implements Runnable
 			tomcat.stopTomcat();
 			tpool.stop();
 
-			UserManager nh = UserManager.getInstance();
-			nh.shutdown();
+			UserManager.getInstance().shutdown();
 		}
 		catch (Exception e)
 		{

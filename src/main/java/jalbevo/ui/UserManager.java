@@ -420,15 +420,12 @@ public class UserManager
      */
     protected static User loadUser(ResultSet rs) throws SQLException
     {
-        User user = null;
         int id = rs.getInt(1);
         String name = rs.getString(2);
         String password = rs.getString(3);
         String roles = rs.getString(4);
 
-        user = new User(name, password, id, roles);
-
-        return user;
+        return new User(name, password, id, roles);
     }
 
     private class InitPrefTypes implements Runnable 

@@ -115,7 +115,7 @@ public class FixupConfigFiles extends CustomCodeAction
     if(jre_test==false) {
       try {
         // First, config for Apache
-        String apache_filename = new String( install_dir + CONF_DIR + HTTPD_CONF );
+        String apache_filename = install_dir + CONF_DIR + HTTPD_CONF;
         File f = new File( apache_filename );
         // save existing
         if ( f.exists() ) {
@@ -137,7 +137,7 @@ public class FixupConfigFiles extends CustomCodeAction
         out.close();
 
         // Next, config for Tide
-        String tide_filename = new String( install_dir + CONF_DIR + TIDE_CONF );
+        String tide_filename = install_dir + CONF_DIR + TIDE_CONF;
         f = new File( tide_filename );
         // save existing
         if ( f.exists() ) {
