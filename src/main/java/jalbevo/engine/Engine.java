@@ -490,7 +490,7 @@ public class Engine implements Constants
         }
       }
     }
-    catch( java.util.prefs.BackingStoreException bse )
+    catch( BackingStoreException bse )
     {
       String err = "Engine: Failed to load extensions\n" + bse;
       System.out.println( err );

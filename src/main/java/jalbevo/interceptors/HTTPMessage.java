@@ -150,10 +150,10 @@ public class HTTPMessage implements SOAPMessage {
                 headers.put(prop.substring(PKEY_HEADER_PREFIX.length() + 1), value);
             else if (PKEY_DIRECTION.equals(prop)) {	
                 // Values other than request, response or reply leave direction unchanged.
-                if ("request".equalsIgnoreCase((String) value))
+                if ("request".equalsIgnoreCase(v))
 	            direction = HTTPMessage.REQUEST;
-	        else if ("response".equalsIgnoreCase((String) value) ||
-                         "reply".equalsIgnoreCase((String) value))
+	        else if ("response".equalsIgnoreCase(v) ||
+                         "reply".equalsIgnoreCase(v))
 	            direction = HTTPMessage.RESPONSE;
             } else if (PKEY_URI.equals(prop))
                 uri = v;

@@ -66,7 +66,7 @@ public class URLEncoder {
         OutputStreamWriter writer = new OutputStreamWriter(buf);
 
         for (int i = 0; i < s.length(); i++) {
-            int c = (int) s.charAt(i);
+            int c = s.charAt(i);
             if (dontNeedEncoding.get(c)) {
                 if (c == ' ') {
                     c = '+';

@@ -393,7 +393,7 @@ public class UserManager
            try {
                conn = ConnectionPool.getUIPool().getConnection();
                stmt = conn.createStatement();
-               String stmtToExecute = new StringBuffer("DELETE FROM users").toString();
+               String stmtToExecute = "DELETE FROM users";
                int updated = stmt.executeUpdate(stmtToExecute);
                conn.commit();
                synchronized (UserManager.class) { users.clear(); }
@@ -446,9 +446,7 @@ public class UserManager
                 try {
                     conn = ConnectionPool.getUIPool().getConnection();
                     stmt = conn.createStatement();
-                    String sql = new StringBuffer("SELECT id, name, defaultValue, type, valdomain, displayname, description FROM ")
-                                         .append("userpreferencetypes")
-                                         .toString();
+                    String sql = "SELECT id, name, defaultValue, type, valdomain, displayname, description FROM userpreferencetypes";
                     rs = stmt.executeQuery(sql);
                     while(rs.next()) {
                         int id = rs.getInt(1);

@@ -69,8 +69,8 @@ public class endphlp
   private static InetAddress initLocalHost()
   {
     try {
-      return java.net.InetAddress.getLocalHost();
-    } catch (java.net.UnknownHostException exc) {
+      return InetAddress.getLocalHost();
+    } catch (UnknownHostException exc) {
       exc.printStackTrace();
       return null;
     }
@@ -113,7 +113,7 @@ public class endphlp
       int b4 = (bytes[0] << 24) & 0xFF000000;
       addr = b4 | b3 | b2 | b1;
 
-    } catch (java.net.UnknownHostException e) {}
+    } catch (UnknownHostException e) {}
 
     return addr;
   }
