@@ -34,7 +34,7 @@ public class UserPreferenceType
 						domainValues = new ArrayList();
 						domainNames = new ArrayList();
             // domains has the form "name=value,name=value"
-            String mydomains = new StringBuffer().append(domains).append(",").toString();
+            String mydomains = domains + ",";
             int indx;
             while(true) {
                 indx = mydomains.indexOf(',');
