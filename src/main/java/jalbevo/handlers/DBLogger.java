@@ -557,8 +557,8 @@ public class DBLogger
       int index = nver.indexOf('.');
       // Packs major and minor into one int: "1.1" gives 1001 and "2.15" gives 2015. The minor part
       // must be below 1000 to stay unique, and a version with no '.' throws.
-      int majorVersion = (new Integer(nver.substring(0, index))).intValue();
-      int minorVersion = (new Integer(nver.substring(index+1))).intValue();
+      int majorVersion = new Integer(nver.substring(0, index)).intValue();
+      int minorVersion = new Integer(nver.substring(index+1)).intValue();
       int aver =
          (majorVersion * 1000) + minorVersion;   
       return(aver);

@@ -489,7 +489,6 @@ public class UserManager
         {
             try {
                user.save();
-               return;
             } catch(Exception e) {
                System.out.println("MsgMonHandler." + "faield to broadcast message\n" + e);
             }
