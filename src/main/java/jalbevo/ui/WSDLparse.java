@@ -11,7 +11,6 @@ import java.util.HashSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -1115,7 +1114,7 @@ public class WSDLparse {
     }
 
     String CheckChild(int lIndex, types dType, WSDLparse lp, Log l ){
-        int index1, index2;
+        int index2;
         types dtype1 = null;
 
         // This tracks which WSDL children have already matched a log variable.
@@ -1133,7 +1132,6 @@ public class WSDLparse {
                       + dType.NumChildren + " LogFile = " + l.getCount(lIndex);
             }
 
-            int indexVal = 0;
             int indexEnd = dType.NumChildren;
             for (int a = 0; a < indexEnd; a++) {
                 // look at all args in the log message
@@ -1145,7 +1143,6 @@ public class WSDLparse {
                     if (l.getName(tmpIndex).equals(lp.TypeName.get(dType.TheChildren[b]))) {
                         dtype1 = (types)(lp.TypePtr.get(dType.TheChildren[b]));
                         dIndexed[b] = true;
-                        indexVal = dType.TheChildren[b];
                         break;
                     }
                 }
@@ -1155,7 +1152,6 @@ public class WSDLparse {
                         if (dIndexed[b] != true) {
                             dtype1 = (types)(lp.TypePtr.get(dType.TheChildren[b]));
                             dIndexed[b] = true;
-                            indexVal = dType.TheChildren[b];
                             return "Error: no name match for log variable name " + escapeHtml(l.getName(tmpIndex)) + ".";
                         }
                     }

@@ -60,7 +60,6 @@ public class MultilineLabel extends Panel {
 	String buffer = "";
 	boolean newline = false;
 	boolean escaped = false;
-	int skipCount = 0;
 	int leading = 0;
 	boolean onWin = System.getProperty("os.name").toLowerCase().indexOf("win") > -1;
 
